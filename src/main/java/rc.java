@@ -83,11 +83,12 @@ public class rc extends Applet
   public void setup(String r, String c, String v) {
     // Input is in kohm, uF and volts. Non-numeric text throws NumberFormatException before any
     // field changes.
+    double cValue = Double.valueOf(c).doubleValue(), vValue = Double.valueOf(v).doubleValue();
     resistor = Double.valueOf(r).doubleValue();
     resistor *= 1000.;
-    capacitor = Double.valueOf(c).doubleValue();
+    capacitor = cValue;
     capacitor *= 1e-6;
-    sourceV = Double.valueOf(v).doubleValue();
+    sourceV = vValue;
     reset(true);
   }
 
@@ -437,7 +438,7 @@ public class rc extends Applet
       switch (state) {
         case 0: if ((drawX -= dashWidth) < xmin) {
           state++;
-          drawY = (ymax - xmin) + drawX - handleSize;
+          drawY = (ymax - xmin) + drawX;
           drawX = xmin;
         }
           break;
