@@ -44,6 +44,7 @@ public class rc extends Applet
   boolean rightClick = false;
   int prevX, prevY;
   boolean changeV = false;
+  boolean pressed = false;
   int labelWidth = 0;
   FontMetrics fm;
   int charHeight;
@@ -153,7 +154,7 @@ public class rc extends Applet
    * discharges the capacitor through the resistor. With R=100k, C=100uF, V=10 and capV=0, current
    * is 100 uA and a 0.05 s step raises capV by 0.05 V. The time constant is RC = 10 s.
    */
-  void advance(double dt) {
+  synchronized void advance(double dt) {
     timeConst = dt / capacitor;
     if (switchOn) {
       current = (sourceV - capV) / resistor;
@@ -181,6 +182,7 @@ public class rc extends Applet
     if ((y -= yOffset) < 0) {
       return false;
     }
+    pressed = true;
     // Right-click sets this flag so that mouseUp skips its toggle, leaving only the toggle made
     // here.
     if (event.modifiers == Event.META_MASK) {
@@ -226,7 +228,7 @@ public class rc extends Applet
     return true;
   }
 
-  public boolean mouseDrag(Event evt, int x, int y) {
+  public synchronized boolean mouseDrag(Event evt, int x, int y) {
     if ((y -= yOffset) < 0) {
       return false;
     }
@@ -252,9 +254,11 @@ public class rc extends Applet
   }
 
   public boolean mouseUp(Event evt, int x, int y) {
-    if ((y -= yOffset) < 0) {
+    // A release pairs with the press that mouseDown took, wherever the pointer ends up.
+    if (!pressed) {
       return false;
     }
+    pressed = false;
     if (rightClick) {
       rightClick = false;
     } else if (animThread != null) {
@@ -488,12 +492,12 @@ public class rc extends Applet
   String formatValue(double v, int digits) {
     String s;
     if (digits == 1) {
-      s = String.valueOf((float) ((int) (v * 10 + .5) / 10.));
+      s = String.valueOf((float) (Math.round(v * 10) / 10.));
       if (s.indexOf(".") == -1) {
         s = new StringBuffer().append(s).append(".0").toString();
       }
     } else {
-      s = String.valueOf((float) ((int) (v * 100 + .5) / 100.));
+      s = String.valueOf((float) (Math.round(v * 100) / 100.));
       if (s.indexOf(".") == -1) {
         s = new StringBuffer().append(s).append(".00").toString();
       }
