@@ -62,7 +62,7 @@ public class rc extends Applet
   public void init() {
     for (int i = 0; i < labels.length; i++) {
       if ((paramValue = getParameter(labels[i])) != null) {
-        labels[i] = new String(paramValue);
+        labels[i] = paramValue;
       }
     }
     setBackground(bgColor);
@@ -135,7 +135,7 @@ public class rc extends Applet
       delta = System.currentTimeMillis() - lastTime;
       lastTime += delta;
       if (running) {
-        advance(((double) delta) / 1000.);
+        advance(delta / 1000.);
       }
       // startTime advances a fixed 50 ms per pass, so sleeps shorten after a slow frame. Once
       // behind schedule, the sleep is 0 and passes run back to back until caught up.
@@ -167,11 +167,11 @@ public class rc extends Applet
     // Moves the current dots 1e5 pixels per ampere per step, so 100 uA shifts them 10 px. Negative
     // current moves them backwards.
     dashOffset += current * 100000.;
-    dashOffset = dashOffset % (double) dashWidth;
+    dashOffset = dashOffset % dashWidth;
     // Java's % keeps the sign of the dividend, so a discharge leaves a negative remainder. Adding
     // dashWidth keeps dashOffset in [0, dashWidth).
     if (dashOffset < 0) {
-      dashOffset += (double) dashWidth;
+      dashOffset += dashWidth;
     }
     drawFrame();
     repaint();
@@ -235,7 +235,7 @@ public class rc extends Applet
     if (changeV && y < bottomY && y > zeroY) {
       // voltScale is pixels per volt of bar height, so a drag to the top of the bar area sets
       // about 10 V. advance(0) redraws without advancing time or capV.
-      sourceV = (double) (bottomY - y) / voltScale;
+      sourceV = (bottomY - y) / voltScale;
       advance(0);
     } else if (x > originX && x < rightX && y > 0 && y < zeroY) {
       drawFrame();
@@ -286,7 +286,7 @@ public class rc extends Applet
       fm = bgGraphics.getFontMetrics();
       charHeight = fm.getHeight();
       // voltScale is computed once with the images, so later size changes keep the first scale.
-      voltScale = (double) (bottomY - switchY - 1) / 10.;
+      voltScale = (bottomY - switchY - 1) / 10.;
     }
 
     bgGraphics.setColor(bgColor);
@@ -309,7 +309,7 @@ public class rc extends Applet
     }
 
     // voltScale2 maps 10 V to the full graph height above zeroY.
-    double v = (int) (voltScale2 = (double) zeroY / 10.);
+    double v = (int) (voltScale2 = zeroY / 10.);
     while (v < zeroY) {
       bgGraphics.drawLine(originX, drawY = zeroY - (int) v, originX + 5, drawY);
       v += voltScale2;
