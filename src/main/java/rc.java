@@ -40,7 +40,7 @@ public class rc extends Applet
   long delay = 50;
   long delta;
   double current, currentNorm;
-  double timeConst;
+  double voltsPerAmp;
   boolean rightClick = false;
   int prevX, prevY;
   boolean changeV = false;
@@ -51,7 +51,7 @@ public class rc extends Applet
   int switchY, bottomY, zeroY, originX, rightX;
   int resistorX, capacitorX, sourceX, switchX, switchW = 20, currentX;
   int handleSize = 3, handleSize2 = 2 * handleSize;
-  double sourceV, capV, resV, voltScale, voltScale2, timeScale = 4;
+  double sourceV, capV, resV, voltScale, graphVoltScale, timeScale = 4;
   int capWidth = 10;
   int count, dashWidth = 20, dashStartX;
   int gridStep;
@@ -155,14 +155,14 @@ public class rc extends Applet
    * is 100 uA and a 0.05 s step raises capV by 0.05 V. The time constant is RC = 10 s.
    */
   synchronized void advance(double dt) {
-    timeConst = dt / capacitor;
+    voltsPerAmp = dt / capacitor;
     if (switchOn) {
       current = (sourceV - capV) / resistor;
     } else {
       current = -capV / resistor;
     }
     resV = current * resistor;
-    capV += current * timeConst;
+    capV += current * voltsPerAmp;
     time += dt;
     // Moves the current dots 1e5 pixels per ampere per step, so 100 uA shifts them 10 px. Negative
     // current moves them backwards.
@@ -220,7 +220,7 @@ public class rc extends Applet
         y > 0 && y < 2 * zeroY) {
        infoLabel.setText(new StringBuffer().append("[").
           append(formatValue((x - originX) / timeScale, 1)).append("s , ").
-               append(formatValue((zeroY - y) / voltScale2, 1)).append("V , ").
+               append(formatValue((zeroY - y) / graphVoltScale, 1)).append("V , ").
                  append(formatValue(current * 1e6, 1)).append("uA ]").toString());
        } else {
          infoLabel.setText("[ time, Vc, Ic ]");
@@ -246,7 +246,7 @@ public class rc extends Applet
       int dy = prevY - y;
       infoLabel.setText(new StringBuffer().append("[").
           append(formatValue(dx / timeScale, 1)).append("s , ").
-               append(formatValue(dy / voltScale2, 1)).append("V , ").
+               append(formatValue(dy / graphVoltScale, 1)).append("V , ").
                  append(formatValue(current * 1e6, 1)).append("uA ]").toString());
       repaint();
     }
@@ -308,11 +308,11 @@ public class rc extends Applet
       x = x + (int) (5. * timeScale);
     }
 
-    // voltScale2 maps 10 V to the full graph height above zeroY.
-    double v = (int) (voltScale2 = zeroY / 10.);
+    // graphVoltScale maps 10 V to the full graph height above zeroY.
+    double v = (int) (graphVoltScale = zeroY / 10.);
     while (v < zeroY) {
       bgGraphics.drawLine(originX, drawY = zeroY - (int) v, originX + 5, drawY);
-      v += voltScale2;
+      v += graphVoltScale;
     }
 
     bgGraphics.drawLine(bottomX = offs, bottomY, bottomX, switchY);
@@ -389,7 +389,7 @@ public class rc extends Applet
     // Zero-length lines plot single points into bgImage, so the red capV trace and blue current
     // trace (1 px per uA) persist between frames.
     bgGraphics.drawLine(drawX = originX + (int) (time * timeScale),
-                        drawY = zeroY - (int) (capV * voltScale2), drawX, drawY);
+                        drawY = zeroY - (int) (capV * graphVoltScale), drawX, drawY);
     bgGraphics.setColor(Color.blue);
     bgGraphics.drawLine(drawX, drawY = zeroY - (int) (current * currentScale),
                         drawX, drawY);

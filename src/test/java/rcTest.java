@@ -171,7 +171,7 @@ public class rcTest {
     open();
     mouse(MouseEvent.MOUSE_MOVED, applet.originX + 40, applet.zeroY - 30, 0, 0);
     assertTrue(applet.infoLabel.getText(),
-        applet.infoLabel.getText().startsWith("[10.0s , " + applet.formatValue(30 / applet.voltScale2, 1) + "V"));
+        applet.infoLabel.getText().startsWith("[10.0s , " + applet.formatValue(30 / applet.graphVoltScale, 1) + "V"));
     clickSwitch(1);
     mouse(MouseEvent.MOUSE_MOVED, applet.originX + 40, applet.zeroY - 30, 0, 0);
     assertEquals("[ time, Vc, Ic ]", applet.infoLabel.getText());
@@ -183,7 +183,7 @@ public class rcTest {
     mouse(MouseEvent.MOUSE_PRESSED, 100, 50, 0, 1);
     mouse(MouseEvent.MOUSE_DRAGGED, 140, 20, InputEvent.BUTTON1_DOWN_MASK, 1);
     assertTrue(applet.infoLabel.getText(),
-        applet.infoLabel.getText().startsWith("[10.0s , " + applet.formatValue(30 / applet.voltScale2, 1) + "V"));
+        applet.infoLabel.getText().startsWith("[10.0s , " + applet.formatValue(30 / applet.graphVoltScale, 1) + "V"));
   }
 
   @Test
