@@ -221,7 +221,7 @@ public class rc extends Applet
        infoLabel.setText(new StringBuffer().append("[").
           append(formatValue((x - originX) / timeScale, 1)).append("s , ").
                append(formatValue((zeroY - y) / graphVoltScale, 1)).append("V , ").
-                 append(formatValue(current * 1e6, 1)).append("uA ]").toString());
+                 append(formatValue(current * currentScale, 1)).append("uA ]").toString());
        } else {
          infoLabel.setText("[ time, Vc, Ic ]");
        }
@@ -247,7 +247,7 @@ public class rc extends Applet
       infoLabel.setText(new StringBuffer().append("[").
           append(formatValue(dx / timeScale, 1)).append("s , ").
                append(formatValue(dy / graphVoltScale, 1)).append("V , ").
-                 append(formatValue(current * 1e6, 1)).append("uA ]").toString());
+                 append(formatValue(current * currentScale, 1)).append("uA ]").toString());
       repaint();
     }
     return true;
@@ -411,7 +411,7 @@ public class rc extends Applet
         append(formatValue(time, 1)).append(" s").toString(),
                           area.width / 2, charHeight);
     fgGraphics.drawString(new StringBuffer().append("I=").
-        append(formatValue(current * 1e6, 1)).append("uA").toString(),
+        append(formatValue(current * currentScale, 1)).append("uA").toString(),
                           currentX, switchY + charHeight);
 
     drawVoltageBar(sourceX, sourceV, 2);
