@@ -371,8 +371,8 @@ public class rc extends Applet
     resV = capV = 0;
     // Number of dots that fit around the loop perimeter, less the capacitor gap, at one per
     // dashWidth.
-    count = (int) ((2 * (rightX - originX + bottomY - switchY) - capWidth) /
-                   dashWidth);
+    count = (2 * (rightX - originX + bottomY - switchY) - capWidth) /
+            dashWidth;
     drawFrame();
   }
 
